@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * RawTcpPlugin — отправка сырых данных печати по TCP.
@@ -63,10 +64,17 @@ public class RawTcpPlugin extends Plugin {
                 int remaining = (int) Math.max(1000,
                     totalTimeoutMs - (System.currentTimeMillis() - start));
                 socket.setSoTimeout(remaining);
+                // SoTimeout не ограничивает запись.
+                Future<?> deadline = executor.submit(() -> {
+                    Thread.sleep(remaining);
+                    socket.close();
+                    return null;
+                });
 
                 OutputStream out = socket.getOutputStream();
                 out.write(data);
                 out.flush();
+                deadline.cancel(true);
 
                 // Краткая пауза перед закрытием соединения.
                 Thread.sleep(GRACE_MS);

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Base64;
 
@@ -38,10 +37,10 @@ public class MainActivityTest {
         return controller;
     }
 
-    /** RawTcp.send, как из web-кода; ответ — аргумент fromNative. */
     private JSONObject send(String host, int port, String dataBase64) throws Exception {
         String callbackId = String.valueOf(++calls);
-        JSONObject options = new JSONObject().put("host", host).put("port", port).put("dataBase64", dataBase64);
+        JSONObject options = new JSONObject().put("host", host).put("port", port).put("dataBase64", dataBase64)
+            .put("totalTimeoutMs", 1000);
         WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
             .put("callbackId", callbackId).put("pluginId", "RawTcp").put("methodName", "send").put("options", options).toString());
@@ -72,8 +71,7 @@ public class MainActivityTest {
     public void sendDeliversBytesToPrinter() throws Exception {
         byte[] data = "\u001b@SadaPOS\n".getBytes("US-ASCII");
         try (ActivityController<MainActivity> controller = start();
-             ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            printer.setSoTimeout(5000);
+             ServerSocket printer = new ServerSocket(0)) {
             JSONObject answer = send("127.0.0.1", printer.getLocalPort(), Base64.getEncoder().encodeToString(data));
             assertEquals("{\"ok\":true}", answer.getJSONObject("data").toString());
             assertArrayEquals(data, printer.accept().getInputStream().readAllBytes());
@@ -82,14 +80,17 @@ public class MainActivityTest {
 
     @Test
     public void sendRejectsWithPluginMessages() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0);
         int closedPort = closed.getLocalPort();
         closed.close();
-        try (ActivityController<MainActivity> controller = start()) {
+        try (ActivityController<MainActivity> controller = start();
+             ServerSocket stalled = new ServerSocket(0)) {
             assertEquals("Не заданы host/port/dataBase64 ", rejection("", 9100, "QQ=="));
             assertEquals("Данные печати повреждены (base64) ", rejection("127.0.0.1", 9100, "A"));
             assertEquals("Принтер отказал в соединении (127.0.0.1:" + closedPort + ") ECONNREFUSED",
                 rejection("127.0.0.1", closedPort, "QQ=="));
+            assertEquals("Ошибка печати: Socket closed SocketException",
+                rejection("127.0.0.1", stalled.getLocalPort(), "A".repeat(1 << 24)));
         }
     }
 }
